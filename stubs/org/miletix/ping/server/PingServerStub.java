@@ -205,7 +205,8 @@ public class PingServerStub
       }
       else if (request.getUpdateAction() != null || request.getAddAction() != null)
       {
-         ElementActionType action = request.getUpdateAction() != null ? request.getUpdateAction() : request.getAddAction();
+         boolean update = request.getUpdateAction() != null;
+         ElementActionType action = update ? request.getUpdateAction() : request.getAddAction();
          Document document = toDocument(getRecord(action.getPingId()));
          Node selected = (Node) newXPath().evaluate(action.getXPathLocation(), document, XPathConstants.NODE);
          if (selected == null)
@@ -213,7 +214,7 @@ public class PingServerStub
             throw new PingException("Nothing at " + action.getXPathLocation());
          }
          Node element = document.importNode(action.getAny(), true);
-         if (action == request.getUpdateAction())
+         if (update)
          {
             selected.getParentNode().replaceChild(element, selected);
          }
@@ -222,7 +223,7 @@ public class PingServerStub
             selected.appendChild(element);
          }
          this._records.put(action.getPingId(), (PingRecordType) this._context.createUnmarshaller().unmarshal(document));
-         if (action == request.getUpdateAction())
+         if (update)
          {
             UpdateResultType result = this._talkFactory.createUpdateResultType();
             result.setAny(action.getAny());
