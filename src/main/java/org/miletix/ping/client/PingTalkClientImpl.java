@@ -53,7 +53,7 @@ import org.w3c.dom.Element;
 public class PingTalkClientImpl
    implements PingTalkClient
 {
-   private javax.xml.bind.JAXBContext _context      = null;
+   private JAXBContext    _context      = null;
    private ObjectFactory	             _talkFactory = null;
    private org.miletix.ping.xml.record.ObjectFactory _recFactory = null;
    private Map             _properties  = null;
